@@ -76,7 +76,7 @@ public class BridgeConfig {
     
     protected MonitorThread monitorThread = null;
 
-    private DeviceMonitor mDeviceMonitor;
+    DeviceMonitor mDeviceMonitor;
 
     /**
      * Add a {@link AndroidDebugBridge.IDebugBridgeChangeListener} to listen to

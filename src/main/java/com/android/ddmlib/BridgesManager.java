@@ -67,7 +67,7 @@ public final class BridgesManager {
                 bridgeConfig.sThis.stop();
             }
             try {
-                bridgeConfig.sThis = new AndroidDebugBridge(bridgeConfig);
+                bridgeConfig.sThis = new AndroidDebugBridge(bridgeConfig, osLocation);
                 bridgeConfig.sThis.start();
             } catch (InvalidParameterException e) {
                 // Listeners are still notified below, receiving null.

@@ -1,0 +1,22 @@
+package com.android.ddmlib;
+
+/** A debuggable process of a device, known by its pid. */
+public final class Client {
+
+    private final Device mDevice;
+
+    private final int mPid;
+
+    Client(Device device, int pid) {
+        mDevice = device;
+        mPid = pid;
+    }
+
+    public Device getDevice() {
+        return mDevice;
+    }
+
+    public int getPid() {
+        return mPid;
+    }
+}

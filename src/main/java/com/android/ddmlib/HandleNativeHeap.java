@@ -1,0 +1,9 @@
+package com.android.ddmlib;
+
+/** Handler of the DDM chunk NHGT. */
+final class HandleNativeHeap extends ChunkHandler {
+
+    static void register(MonitorThread mt) {
+        mt.registerChunkHandler("NHGT", new HandleNativeHeap());
+    }
+}
