@@ -14,13 +14,14 @@ public class Watch implements AndroidDebugBridge.IDeviceChangeListener {
         config.init(true);
         config.addDebugBridgeChangeListener(bridge -> System.out.println("bridge " + bridge));
         config.addDeviceChangeListener(new Watch());
-        config.addClientChangeListener(client -> System.out.println("client " + client.getPid()));
+        config.addClientChangeListener(client -> System.out.println("client " + client.getPid()
+                + (client.isReady() ? " ready" : " terminated")));
         BridgesManager.getInstance().createBridge(new File("/usr/bin/adb"), false, host, port);
         Thread.sleep(Long.MAX_VALUE);
     }
 
     public void deviceConnected(Device device) {
-        System.out.println("connected " + device.getSerialNumber() + " " + device.getState());
+        System.out.println("connected " + device.getSerialNumber());
     }
 
     public void deviceDisconnected(Device device) {

@@ -7,12 +7,12 @@ import java.security.InvalidParameterException;
 /** The bridge of a {@link BridgeConfig} to its adb server, run with one adb command. */
 public final class AndroidDebugBridge {
 
-    /** Told of a config's new bridge, or of null when it could not start. */
+    /** Told of a new bridge, or of null when it could not start. */
     public interface IDebugBridgeChangeListener {
         void bridgeChanged(AndroidDebugBridge bridge);
     }
 
-    /** Told when a device appears, leaves, or changes its state or its client list. */
+    /** Told when a device appears, leaves, or changes its state or client list. */
     public interface IDeviceChangeListener {
         void deviceConnected(Device device);
 
@@ -32,14 +32,14 @@ public final class AndroidDebugBridge {
 
     AndroidDebugBridge(BridgeConfig config, File osLocation) {
         if (osLocation == null || !osLocation.canExecute()) {
-            throw new InvalidParameterException("Not an executable adb: " + osLocation);
+            throw new InvalidParameterException("No adb: " + osLocation);
         }
         mConfig = config;
         mAdbOsLocation = osLocation;
     }
 
     public static String getBridgeAddress(String host, int port) {
-        return host + ":" + String.valueOf(port);
+        return host + ":" + port;
     }
 
     void start() {

@@ -7,6 +7,8 @@ public final class Client {
 
     private final int mPid;
 
+    volatile boolean mReady = true;
+
     Client(Device device, int pid) {
         mDevice = device;
         mPid = pid;
@@ -18,5 +20,9 @@ public final class Client {
 
     public int getPid() {
         return mPid;
+    }
+
+    public boolean isReady() {
+        return mReady;
     }
 }

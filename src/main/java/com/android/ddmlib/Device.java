@@ -1,11 +1,15 @@
 package com.android.ddmlib;
 
-/** A device in an adb server's list: its serial number and its state, such as "device". */
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** A device in an adb server's list: its serial number, its state, such as "device", its clients. */
 public final class Device {
 
     final String mSerialNumber;
 
     volatile String mState;
+
+    final CopyOnWriteArrayList<Client> mClients = new CopyOnWriteArrayList<Client>();
 
     Device(String serialNumber, String state) {
         mSerialNumber = serialNumber;
@@ -18,5 +22,9 @@ public final class Device {
 
     public String getState() {
         return mState;
+    }
+
+    public Client[] getClients() {
+        return mClients.toArray(new Client[0]);
     }
 }

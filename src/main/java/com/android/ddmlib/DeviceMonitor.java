@@ -3,11 +3,14 @@ package com.android.ddmlib;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** Follows the device list of a config's adb server, in a thread of its own, for its listeners. */
+/** Follows the devices of a config's adb server and, with client support, their pids. */
 final class DeviceMonitor {
 
     private final BridgeConfig mConfig;
@@ -21,20 +24,36 @@ final class DeviceMonitor {
     }
 
     void start() {
+        follow(null, "host:track-devices");
+    }
+
+    /** After this, the end of the server's connections is no error. */
+    void stop() {
+        mQuit = true;
+    }
+
+    /** Reads the lists of devices, or of a device's pids, in a thread of its own. */
+    private void follow(Device device, String... requests) {
         Thread thread = new Thread(() -> {
             try (Socket socket = new Socket()) {
                 socket.connect(mConfig.getSocketAddress());
-                String request = "host:track-devices";
-                socket.getOutputStream().write(
-                        String.format("%04x%s", request.length(), request).getBytes());
-                if (!read(socket, 4).equals("OKAY")) {
-                    throw new IOException(readList(socket));
+                for (String request : requests) {
+                    socket.getOutputStream().write(
+                            String.format("%04x%s", request.length(), request).getBytes());
+                    if (!read(socket, 4).equals("OKAY")) {
+                        throw new IOException(readList(socket));
+                    }
                 }
                 while (true) {
-                    updateDevices(readList(socket));
+                    if (device == null) {
+                        updateDevices(readList(socket));
+                    } else {
+                        updateClients(device, readList(socket));
+                    }
                 }
             } catch (Exception e) {
-                if (!mQuit) {
+                // a device's reading ends when the device leaves
+                if (!mQuit && (device == null || !(e instanceof IOException))) {
                     Log.e("DeviceMonitor", e);
                 }
             }
@@ -43,18 +62,13 @@ final class DeviceMonitor {
         thread.start();
     }
 
-    /** After this, the end of the server's connection is no error. */
-    void stop() {
-        mQuit = true;
-    }
-
     private static String read(Socket socket, int length) throws IOException {
         byte[] data = new byte[length];
         new DataInputStream(socket.getInputStream()).readFully(data);
         return new String(data);
     }
 
-    /** Reads four hex digits of length and the text of that length. */
+    /** Reads four hex digits of length, then the text. */
     private static String readList(Socket socket) throws IOException {
         return read(socket, Integer.parseInt(read(socket, 4), 16));
     }
@@ -69,9 +83,11 @@ final class DeviceMonitor {
                 Device added = new Device(fields[0], fields[1]);
                 mDevices.put(fields[0], added);
                 tell(mConfig, mConfig.sDeviceListeners, l -> l.deviceConnected(added));
+                followClients(added);
             } else if (device != null && !device.mState.equals(fields[1])) {
                 device.mState = fields[1];
                 tell(mConfig, mConfig.sDeviceListeners, l -> l.deviceChanged(device));
+                followClients(device);
             }
         }
         for (Device device : left.values()) {
@@ -80,16 +96,45 @@ final class DeviceMonitor {
         }
     }
 
-    /** Tells each of the listeners, copied under the config's lock, of an event. */
-    @SuppressWarnings("unchecked")
-    static <L> void tell(BridgeConfig config, List<L> listeners, Consumer<L> event) {
-        Object[] copy;
-        synchronized (config.sLock) {
-            copy = listeners.toArray();
+    private void followClients(Device device) {
+        if (mConfig.getClientSupport() && device.mState.equals("device")) {
+            follow(device, "host:transport:" + device.mSerialNumber, "track-jdwp");
         }
-        for (Object listener : copy) {
+    }
+
+    /** Compares lines of one pid with the device's clients. */
+    private void updateClients(Device device, String list) {
+        HashSet<String> pids = new HashSet<String>(Arrays.asList(list.split("\n")));
+        pids.remove("");
+        boolean changed = false;
+        for (Client client : device.mClients) {
+            if (!pids.remove(String.valueOf(client.getPid()))) {
+                client.mReady = false;
+                device.mClients.remove(client);
+                mConfig.monitorThread.mChanges.add(client);
+                changed = true;
+            }
+        }
+        for (String pid : pids) {
+            Client client = new Client(device, Integer.parseInt(pid));
+            device.mClients.add(client);
+            mConfig.monitorThread.mChanges.add(client);
+            changed = true;
+        }
+        if (changed) {
+            tell(mConfig, mConfig.sDeviceListeners, l -> l.deviceChanged(device));
+        }
+    }
+
+    /** Tells the listeners, copied under the config's lock, of an event. */
+    static <L> void tell(BridgeConfig config, List<L> listeners, Consumer<L> event) {
+        ArrayList<L> copy;
+        synchronized (config.sLock) {
+            copy = new ArrayList<L>(listeners);
+        }
+        for (L listener : copy) {
             try {
-                event.accept((L) listener);
+                event.accept(listener);
             } catch (Exception e) {
                 Log.e("DDMS", e);
             }

@@ -7,12 +7,14 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.TreeSet;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 public class BridgesManagerTest implements AndroidDebugBridge.IDeviceChangeListener {
+
+    private static final String LOCAL = "127.0.0.1";
 
     private static final File ADB = new File("/usr/bin/adb");
 
@@ -25,79 +27,57 @@ public class BridgesManagerTest implements AndroidDebugBridge.IDeviceChangeListe
     }
 
     public void deviceDisconnected(Device device) {
-        mEvents.add(device.getSerialNumber() + " gone");
+        mEvents.add("gone");
     }
 
     public void deviceChanged(Device device) {
-        mEvents.add(device.getSerialNumber() + " " + device.getState());
+        mEvents.add(device.getState());
     }
 
-    /** Waits for an event, passing over the others. */
+    /** Waits for an event, passing over others. */
     private void await(String event) throws InterruptedException {
         String seen;
         do {
             seen = mEvents.poll(10, TimeUnit.SECONDS);
-            assertNotNull("no " + event, seen);
+            assertNotNull(event, seen);
         } while (!seen.equals(event));
-    }
-
-    private static Process start(String... command) throws Exception {
-        return new ProcessBuilder(command).redirectErrorStream(true).start();
-    }
-
-    private static void adb(int port, String... args) throws Exception {
-        ArrayList<String> command = new ArrayList<String>(Arrays.asList(ADB.getPath(), "-P", "" + port));
-        command.addAll(Arrays.asList(args));
-        new ProcessBuilder(command).start().waitFor();
     }
 
     @Test
     public void getBridgeKeepsOneConfigPerAddress() {
-        BridgeConfig config = mManager.getBridge("127.0.0.1", 15001);
-        assertSame(config, mManager.getBridge("127.0.0.1", 15001));
-        assertSame(config, mManager.removeBridge("127.0.0.1:15001"));
-        assertNotSame(config, mManager.getBridge("127.0.0.1", 15001));
+        BridgeConfig config = mManager.getBridge(LOCAL, 15001);
+        assertSame(config, mManager.getBridge(LOCAL, 15001));
+        assertSame(config, mManager.removeBridge(LOCAL + ":15001"));
+        assertNotSame(config, mManager.getBridge(LOCAL, 15001));
     }
 
     @Test
     public void createBridgeStartsReusesReplacesAndFails() throws Exception {
-        mManager.getBridge("127.0.0.1", 15011).addDebugBridgeChangeListener(
-                bridge -> mEvents.add("" + bridge));
-        AndroidDebugBridge bridge = mManager.createBridge(ADB, false, "127.0.0.1", 15011);
-        try {
-            new Socket("127.0.0.1", 15011).close();
-            assertSame(bridge, mManager.createBridge(ADB, false, "127.0.0.1", 15011));
-            AndroidDebugBridge forced = mManager.createBridge(ADB, true, "127.0.0.1", 15011);
-            AndroidDebugBridge other =
-                    mManager.createBridge(new File("/usr/bin/../bin/adb"), false, "127.0.0.1", 15011);
-            assertNull(mManager.createBridge(new File("/no/adb"), false, "127.0.0.1", 15011));
-            assertEquals(Arrays.asList("null", "" + bridge, "" + forced, "" + other, "null"),
-                    new ArrayList<String>(mEvents));
-        } finally {
-            adb(15011, "kill-server");
-        }
-    }
-
-    @Test
-    public void bridgeListenerIsAddedOnceAndRemoved() {
-        BridgeConfig config = mManager.getBridge("127.0.0.1", 15021);
-        AndroidDebugBridge.IDebugBridgeChangeListener listener = bridge -> mEvents.add("told");
+        BridgeConfig config = mManager.getBridge(LOCAL, 15011);
+        AndroidDebugBridge.IDebugBridgeChangeListener listener = bridge -> mEvents.add("" + bridge);
         config.addDebugBridgeChangeListener(listener);
         config.addDebugBridgeChangeListener(listener);
-        mManager.createBridge(null, false, "127.0.0.1", 15021);
+        AndroidDebugBridge bridge = mManager.createBridge(ADB, false, LOCAL, 15011);
+        new Socket(LOCAL, 15011).close();
+        assertSame(bridge, mManager.createBridge(ADB, false, LOCAL, 15011));
+        AndroidDebugBridge forced = mManager.createBridge(ADB, true, LOCAL, 15011);
+        AndroidDebugBridge other =
+                mManager.createBridge(new File("/usr/bin/../bin/adb"), false, LOCAL, 15011);
+        assertNull(mManager.createBridge(new File("/no/adb"), false, LOCAL, 15011));
         config.removeDebugBridgeChangeListener(listener);
-        mManager.createBridge(null, false, "127.0.0.1", 15021);
-        assertEquals(Arrays.asList("told", "told"), new ArrayList<String>(mEvents));
+        mManager.createBridge(null, false, LOCAL, 15011);
+        assertEquals(Arrays.asList("null", "" + bridge, "" + forced, "" + other, "null"),
+                new ArrayList<String>(mEvents));
     }
 
     @Test
-    public void initRegistersHandlersOnlyOnce() {
-        BridgeConfig config = new BridgeConfig("127.0.0.1", 15031);
+    public void initRegistersHandlersOnlyOnceAndResolvesAddress() {
+        BridgeConfig config = new BridgeConfig(LOCAL, 15031);
         config.init(false);
-        assertEquals(new HashSet<String>(Arrays.asList(
-                "HELO", "APNM", "TEST", "THCR", "HPIF", "WAIT", "MPRS", "NHGT")),
-                config.monitorThread.mHandlers.keySet());
-        assertEquals(new InetSocketAddress("127.0.0.1", 15031), config.getSocketAddress());
+        assertEquals("[APNM, HELO, HPIF, MPRS, NHGT, TEST, THCR, WAIT]",
+                new TreeSet<String>(config.monitorThread.mHandlers.keySet()).toString());
+        assertEquals(new InetSocketAddress(LOCAL, 15031), config.getSocketAddress());
+        assertNull(new BridgeConfig("no-such-host.invalid", 15041).getSocketAddress());
         try {
             config.init(false);
             fail();
@@ -105,25 +85,33 @@ public class BridgesManagerTest implements AndroidDebugBridge.IDeviceChangeListe
         }
     }
 
+    /** The stand-in device comes with pid 101, which 102 replaces, and leaves. */
     @Test
-    public void unresolvableHostHasNoAddress() {
-        assertNull(new BridgeConfig("no-such-host.invalid", 15041).getSocketAddress());
-    }
-
-    @Test
-    public void deviceListenerSeesStandInConnectAndDisconnect() throws Exception {
-        Process device = start("stubs/device", "15600");
+    public void listenersFollowStandInDeviceAndItsClients() throws Exception {
+        Process device = new ProcessBuilder("stubs/device", "15600", "101").start();
         device.getInputStream().read();
-        mManager.getBridge("127.0.0.1", 15051).addDeviceChangeListener(this);
-        AndroidDebugBridge bridge = mManager.createBridge(ADB, false, "127.0.0.1", 15051);
+        BridgeConfig config = mManager.getBridge(LOCAL, 15051);
+        config.init(true);
+        config.addDeviceChangeListener(this);
+        config.addClientChangeListener(client -> mEvents.add(client.getPid() + " " + client.isReady()));
+        AndroidDebugBridge bridge = mManager.createBridge(ADB, false, LOCAL, 15051);
         try {
-            adb(15051, "connect", "127.0.0.1:15600");
-            await("127.0.0.1:15600 device");
-            adb(15051, "disconnect", "127.0.0.1:15600");
-            await("127.0.0.1:15600 gone");
+            adb("connect");
+            await("device");
+            await("101 true");
+            device.getOutputStream().write("102\n".getBytes());
+            device.getOutputStream().flush();
+            await("101 false");
+            await("102 true");
+            adb("disconnect");
+            await("gone");
         } finally {
             bridge.stop();
             device.destroy();
         }
+    }
+
+    private static void adb(String command) throws Exception {
+        new ProcessBuilder(ADB.getPath(), "-P", "15051", command, LOCAL + ":15600").start().waitFor();
     }
 }
