@@ -196,7 +196,7 @@ public class BridgeConfig {
             this.port = port;
             sHostAddr = InetAddress.getByName(this.host);
             sSocketAddr = new InetSocketAddress(sHostAddr, this.port);
-        } catch (UnknownHostException unknownHostException) {
+        } catch (UnknownHostException e) {
         }
     }
     

@@ -29,8 +29,7 @@ public final class BridgesManager {
         
         String address = AndroidDebugBridge.getBridgeAddress(host, port);
         if (!bridges.containsKey(address)) {
-            BridgeConfig bc = new BridgeConfig(host, port);
-            bridges.put(address, bc);
+            bridges.put(address, new BridgeConfig(host, port));
         }
         return bridges.get(address);
     }
